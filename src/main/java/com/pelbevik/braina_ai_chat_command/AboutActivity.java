@@ -30,8 +30,8 @@ public class AboutActivity extends AppCompatActivity
         toolbar = (Toolbar)findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.v("About");
-        actionBar.t(true);
+        actionBar.setTitle("About");
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Builds the preferences holder with this activity as context before the text is shown.
         new PrefsManager(this);

@@ -42,6 +42,8 @@ public class App extends BaseApplication
     public static SSLSocket socket;
     public static short devicePlatform;
     public static boolean licensed = false;
+    public static String ipAddress;
+    public static short connectionMode;
 
     public Thread worker;
 

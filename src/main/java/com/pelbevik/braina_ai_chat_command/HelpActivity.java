@@ -40,9 +40,9 @@ public class HelpActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.v("Help");
+        actionBar.setTitle("Help");
         App.attachActivity(this, "Connect");
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Constructing PrefsManager is what assigns the static preferences that
         // PrefsManager.getPrefs() returns.
         prefsManager=new PrefsManager(this);

@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 + "\"<span style=\"color:red\">Braina AI Chat!</span>\""
                 + "</b></i></small>", false));
         this.chatAdapter.refresh();
-        this.recordList.n1(records.size());
+        this.recordList.smoothScrollToPosition(records.size());
     }  
 
     public void requestMicPermission(Activity activity) {
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         if (!App.hasCredentials()) return;
         records.add(new ChatMessage(q, true));
         this.chatAdapter.refresh();
-        recordList.n1(records.size());
+        recordList.smoothScrollToPosition(records.size());
         if (!App.getInstance().isNetworkAvailable()) {
             Toast.makeText(App.getInstance(), "No Internet connection!", Toast.LENGTH_LONG).show();
         } else {
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
      */
     private void initViews() {
         pulsator = (PulsatorLayout) findViewById(R.id.pulsator);
-        pulsator.k();
+        pulsator.start();
         SharedPreferences prefs = PrefsManager.getPrefs();
 
         App.ipAddress = (prefs.getString("ip", null));
@@ -688,8 +688,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
         this.actionBar = getSupportActionBar();
 
-        this.actionBar.v("");
-        this.actionBar.r(ThemeUtils.getBackgroundDrawable(this));
+        this.actionBar.setTitle("");
+        this.actionBar.setBackgroundDrawable(ThemeUtils.getBackgroundDrawable(this));
 
         inputLayout = (RelativeLayout) findViewById(R.id.input_layout);
         voiceLayout = (RelativeLayout) findViewById(R.id.voice_layout);
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         replyMessage = new ChatMessage("", false);
                         records.add(replyMessage);
                         chatAdapter.refresh();
-                        recordList.n1(records.size());
+                        recordList.smoothScrollToPosition(records.size());
                     }
                 });
             }
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         chatAdapter.refresh();
 
 
-                        recordList.n1(records.size());
+                        recordList.smoothScrollToPosition(records.size());
 
                         // The same <spck>/<skip> rules as the final reply, applied per line. Here
                         // the text before <spck> is not removed from the displayed line.
@@ -1332,10 +1332,10 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
             {
                 androidx.appcompat.app.AlertDialog.Builder logoutDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-                logoutDialog.j("Logout Confirmation");
-                logoutDialog.f("Are you sure you want to logout?\n" + UserPrefs.getEmail());
-                logoutDialog.g(android.R.string.no, null);
-                logoutDialog.i(android.R.string.yes, new DialogInterface.OnClickListener() {
+                logoutDialog.setTitle("Logout Confirmation");
+                logoutDialog.setMessage("Are you sure you want to logout?\n" + UserPrefs.getEmail());
+                logoutDialog.setNegativeButton(android.R.string.no, null);
+                logoutDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Credentials are cleared before the login screen opens, so
@@ -1347,7 +1347,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
 
                 });
-                androidx.appcompat.app.AlertDialog dialog = logoutDialog.a();
+                androidx.appcompat.app.AlertDialog dialog = logoutDialog.create();
                 dialog.show();
 
                 return true;
@@ -1502,7 +1502,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         this.chatAdapter.refresh();
 
 
-                        recordList.n1(records.size());
+                        recordList.smoothScrollToPosition(records.size());
                     }
                 }
                 break;
@@ -1570,7 +1570,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         pulsator.setColor(ThemeUtils.getPrimaryColor());
         pulsator.setCount(10);
         pulsator.setDuration(1500);
-        pulsator.k();
+        pulsator.start();
         // Cleared before each session so the silence timer in onEndOfSpeech judges only this
         // session.
         resultReceived = false;

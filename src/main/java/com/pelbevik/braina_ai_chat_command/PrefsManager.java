@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
+
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
@@ -31,15 +34,15 @@ public class PrefsManager {
     private void initPrefs(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-            b.p.a.b_2.b_3 masterKeyBuilder = new b.p.a.b_2.b_3(context);
-            masterKeyBuilder.c(b.p.a.b_2.c_2.AES256_GCM);
-            b.p.a.b_2 masterKey = masterKeyBuilder.a();
-            prefs = b.p.a.a_2.a(
+            MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(context);
+            masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+            MasterKey masterKey = masterKeyBuilder.build();
+            prefs = EncryptedSharedPreferences.create(
                     context,
                     "prefs",
                     masterKey,
-                    b.p.a.a_2.d.AES256_SIV,
-                    b.p.a.a_2.e.AES256_GCM
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                        );
             return;
             }catch (GeneralSecurityException gse){

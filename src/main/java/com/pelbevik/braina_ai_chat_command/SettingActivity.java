@@ -15,7 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Every control loads its starting value from PrefsManager.getPrefs() and writes each change
@@ -37,14 +37,14 @@ public class SettingActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.v("Settings");
+        actionBar.setTitle("Settings");
         App.attachActivity(this, "Settings");
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Must run before getPrefs() below, because the constructor is what assigns the static
         // preferences.
         prefsManager=new PrefsManager(this);
 
-        actionBar.s(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         languageSpinner = (Spinner) findViewById(R.id.lang_spinner);
         conversationSwitch = (Switch) findViewById(R.id.conv_mode);
         hotwordSwitch = (Switch) findViewById(R.id.hotword);
@@ -90,14 +90,14 @@ public class SettingActivity extends AppCompatActivity {
                     Intent intent = new Intent("my-event");
                     // add data
                     intent.putExtra("message","wwee");
-                    a_2.b(getParent()).d(intent);
+                    LocalBroadcastManager.getInstance(SettingActivity.this).sendBroadcast(intent);
                 }else {
                     editor.putBoolean("wword",false);
                     editor.commit();
                     Intent intent = new Intent("my-event");
                     // add data
                     intent.putExtra("message","wwed");
-                    a_2.b(getParent()).d(intent);
+                    LocalBroadcastManager.getInstance(SettingActivity.this).sendBroadcast(intent);
                 }
             }
         });

@@ -6,6 +6,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -21,7 +22,7 @@ public class AesCipher {
      * The key length is the byte length of pass, so AES needs 16, 24 or 32 bytes; the 32-character
      * hex string used for login gives AES-256.
      */
-    public static SecretKey createKey(final String pass) {
+    public static SecretKey createKey(final String pass) throws InvalidKeySpecException {
         SecretKeySpec key = new SecretKeySpec(pass.getBytes(), "AES");
         return key;
     }

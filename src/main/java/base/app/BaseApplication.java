@@ -1,0 +1,10 @@
+package base.app;
+
+import android.app.Application;
+
+/**
+ * Common base of the app's Application class.
+ */
+public class BaseApplication extends Application
+{
+}

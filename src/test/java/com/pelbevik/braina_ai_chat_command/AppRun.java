@@ -1,0 +1,131 @@
+package com.pelbevik.braina_ai_chat_command;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelbevik.braina_ai_chat_command.data.session.UserPrefs;
+import com.pelbevik.braina_ai_chat_command.ui.login.LoginActivity;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** Runs the app as a user does: the stand-in backend, the launcher activity, the login screen. */
+final class AppRun {
+    static final String USER = "demo@example.com", PASSWORD = "demo1234";
+    private static Process backend;
+
+    private AppRun() {
+    }
+
+    /** Starts stubs/StandInServer.java in its own process unless it already answers. */
+    static synchronized void startBackend() throws Exception {
+        if (listening())
+            return;
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        backend = new ProcessBuilder(java, "stubs/StandInServer.java").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
+        for (int i = 0; i < 600 && !listening(); i++)
+            Thread.sleep(100);
+        assertTrue("stand-in server did not start", listening());
+    }
+
+    static synchronized void stopBackend() throws Exception {
+        if (backend != null) {
+            backend.destroy();
+            backend.waitFor();
+            backend = null;
+        }
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks finish. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The activities that this one started, in order, taken off Robolectric's list. */
+    static List<Intent> started(Activity activity) {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
+            intents.add(i);
+        return intents;
+    }
+
+    static Intent startedOf(List<Intent> intents, Class<?> type) {
+        for (Intent i : intents)
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+                return i;
+        return null;
+    }
+
+    /** Launches MainActivity and follows its relaunch in the stored theme. */
+    static MainActivity launchMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (main.isFinishing()) {
+            Intent relaunch = startedOf(started(main), MainActivity.class);
+            main = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
+        }
+        return main;
+    }
+
+    /** Fills in and submits the login screen, then waits for the request to end. */
+    static LoginActivity logIn(String user, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        idleUntil(() -> login.findViewById(R.id.login).isEnabled());
+        return login;
+    }
+
+    /** A chat screen signed in through the login screen, with the profile fetched. */
+    static MainActivity signedInMain() throws Exception {
+        startBackend();
+        MainActivity main = launchMain();
+        started(main);
+        assertTrue(logIn(USER, PASSWORD).isFinishing());
+        idleUntil(() -> USER.equals(UserPrefs.getEmail()));
+        return main;
+    }
+
+    /** The texts the chat list shows, one per bubble. */
+    static List<String> bubbles(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.record_list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            texts.add(((TextView) holder.itemView.findViewById(R.id.txtMessage)).getText().toString());
+        }
+        return texts;
+    }
+}

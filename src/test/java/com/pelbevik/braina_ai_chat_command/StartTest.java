@@ -1,0 +1,30 @@
+package com.pelbevik.braina_ai_chat_command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import com.pelbevik.braina_ai_chat_command.ui.login.LoginActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void firstLaunchShowsBannerStoresIdsAndOpensLogin() {
+        MainActivity main = AppRun.launchMain();
+        List<String> bubbles = AppRun.bubbles(main);
+        assertEquals(1, bubbles.size());
+        assertTrue(bubbles.get(0), bubbles.get(0).startsWith("Connected to"));
+        SharedPreferences prefs = PrefsManager.getPrefs();
+        assertNotNull(prefs.getString("diu", null));
+        assertTrue(prefs.getString("mba", "").matches("\\[(-?\\d+, ){15}-?\\d+\\]"));
+        assertNotNull(AppRun.startedOf(AppRun.started(main), LoginActivity.class));
+    }
+}

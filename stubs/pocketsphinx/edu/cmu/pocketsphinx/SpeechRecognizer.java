@@ -1,0 +1,71 @@
+/*
+ * Stand-in for pocketsphinx's on-device keyword spotter. It cannot hear: what it hears comes
+ * from hear(text), which hands a listening keyphrase search's keyphrase to its listeners when
+ * the text holds it, as the real spotter does when it hears the phrase.
+ * h adds a listener, g adds a keyphrase search, i stops listening, j shuts the recognizer down.
+ */
+package edu.cmu.pocketsphinx;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class SpeechRecognizer {
+    private static final List<SpeechRecognizer> LISTENING = new ArrayList<>();
+
+    private final List<RecognitionListener> listeners = new ArrayList<>();
+    private final Map<String, String> keyphrases = new HashMap<>();
+    private String search;
+
+    SpeechRecognizer() {
+    }
+
+    public void h(RecognitionListener listener) {
+        listeners.add(listener);
+    }
+
+    public void g(String searchName, String keyphrase) {
+        keyphrases.put(searchName, keyphrase);
+    }
+
+    public boolean startListening(String searchName) {
+        if (!keyphrases.containsKey(searchName))
+            return false;
+        search = searchName;
+        synchronized (LISTENING) {
+            if (!LISTENING.contains(this))
+                LISTENING.add(this);
+        }
+        return true;
+    }
+
+    /** Stops listening; returns whether it was listening. */
+    public boolean i() {
+        synchronized (LISTENING) {
+            search = null;
+            return LISTENING.remove(this);
+        }
+    }
+
+    public void j() {
+        i();
+        listeners.clear();
+    }
+
+    /** Gives every listening recognizer the text as heard speech. */
+    public static void hear(String text) {
+        List<SpeechRecognizer> recognizers;
+        synchronized (LISTENING) {
+            recognizers = new ArrayList<>(LISTENING);
+        }
+        for (SpeechRecognizer recognizer : recognizers) {
+            String keyphrase = recognizer.search == null ? null : recognizer.keyphrases.get(recognizer.search);
+            if (keyphrase == null || !text.toUpperCase(Locale.ROOT).contains(keyphrase.toUpperCase(Locale.ROOT)))
+                continue;
+            for (RecognitionListener listener : new ArrayList<>(recognizer.listeners))
+                listener.d(new Hypothesis(keyphrase));
+        }
+    }
+}
