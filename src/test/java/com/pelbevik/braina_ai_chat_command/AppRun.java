@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Runs the app as a user does: the stand-in backend, the launcher activity, the login screen. */
 final class AppRun {
@@ -113,19 +115,39 @@ final class AppRun {
         started(main);
         assertTrue(logIn(USER, PASSWORD).isFinishing());
         idleUntil(() -> USER.equals(UserPrefs.getEmail()));
+        // the text-to-speech engine reports that it is ready
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return main;
+    }
+
+    /** The message view of the chat list's bubble at that position, as the adapter binds it. */
+    static TextView bubble(MainActivity main, int position) {
+        RecyclerView list = main.findViewById(R.id.record_list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView.findViewById(R.id.txtMessage);
     }
 
     /** The texts the chat list shows, one per bubble. */
     static List<String> bubbles(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.record_list);
-        RecyclerView.Adapter adapter = list.getAdapter();
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            texts.add(((TextView) holder.itemView.findViewById(R.id.txtMessage)).getText().toString());
-        }
+        for (int i = 0; i < ((RecyclerView) main.findViewById(R.id.record_list)).getAdapter().getItemCount(); i++)
+            texts.add(bubble(main, i).getText().toString());
         return texts;
+    }
+
+    /** Types a question, sends it and waits for the whole reply. */
+    static List<String> ask(MainActivity main, String text) throws InterruptedException {
+        int before = bubbles(main).size();
+        ((EditText) main.findViewById(R.id.msg)).setText(text);
+        main.findViewById(R.id.send).performClick();
+        idleUntil(() -> bubbles(main).size() == before + 2 && bubbles(main).get(before + 1).contains("Requests left"));
+        return bubbles(main);
+    }
+
+    static String lastBubble(MainActivity main) {
+        List<String> texts = bubbles(main);
+        return texts.get(texts.size() - 1);
     }
 }
