@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Runs the app as a user does: the stand-in backend, the launcher activity, the login screen. */
@@ -88,14 +89,22 @@ final class AppRun {
         return null;
     }
 
+    /** The chat screen that launchMain left on top. */
+    static ActivityController<MainActivity> mainController;
+
     /** Launches MainActivity and follows its relaunch in the stored theme. */
     static MainActivity launchMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        while (main.isFinishing()) {
-            Intent relaunch = startedOf(started(main), MainActivity.class);
-            main = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        return followRelaunch();
+    }
+
+    /** Where the chat screen finished itself to apply a new theme, launches its successor. */
+    static MainActivity followRelaunch() {
+        while (mainController.get().isFinishing()) {
+            Intent relaunch = startedOf(started(mainController.get()), MainActivity.class);
+            mainController = Robolectric.buildActivity(MainActivity.class, relaunch).setup();
         }
-        return main;
+        return mainController.get();
     }
 
     /** Fills in and submits the login screen, then waits for the request to end. */
