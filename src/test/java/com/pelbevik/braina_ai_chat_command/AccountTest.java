@@ -28,7 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest {
     @Test
     public void logInStoresTheKeyFetchesTheProfileAndReturnsToTheChat() throws Exception {
-        MainActivity main = AppRun.signedInMain();
+        AppRun.startBackend();
+        MainActivity main = AppRun.launchMain();
+        LoginActivity login = AppRun.logIn(AppRun.USER, AppRun.PASSWORD);
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        AppRun.idleUntil(() -> AppRun.USER.equals(UserPrefs.getEmail()));
         SharedPreferences prefs = PrefsManager.getPrefs();
         assertNotNull(prefs.getString("kc", null));
         assertEquals(32, prefs.getString("ps", "").length());
