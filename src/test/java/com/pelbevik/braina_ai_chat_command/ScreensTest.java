@@ -53,6 +53,10 @@ public class ScreensTest {
         return AppRun.followRelaunch();
     }
 
+    private static android.content.res.Resources getResources() {
+        return RuntimeEnvironment.getApplication().getResources();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -110,10 +114,6 @@ public class ScreensTest {
         main.findViewById(R.id.mic_container).performClick();
         Intent recognition = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
         assertEquals("fr-FR", recognition.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-    }
-
-    private static android.content.res.Resources getResources() {
-        return RuntimeEnvironment.getApplication().getResources();
     }
 
     private static int resolved(Activity activity, int attr) {
