@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -28,12 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest {
     @Test
     public void logInStoresTheKeyFetchesTheProfileAndReturnsToTheChat() throws Exception {
-        AppRun.startBackend();
-        MainActivity main = AppRun.launchMain();
-        LoginActivity login = AppRun.logIn(AppRun.USER, AppRun.PASSWORD);
-        assertTrue(login.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        AppRun.idleUntil(() -> AppRun.USER.equals(UserPrefs.getEmail()));
+        MainActivity main = AppRun.signedInMain();  // checks RESULT_OK and waits for the profile
         SharedPreferences prefs = PrefsManager.getPrefs();
         assertNotNull(prefs.getString("kc", null));
         assertEquals(32, prefs.getString("ps", "").length());

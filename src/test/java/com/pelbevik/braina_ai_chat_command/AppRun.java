@@ -1,5 +1,6 @@
 package com.pelbevik.braina_ai_chat_command;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +123,9 @@ final class AppRun {
         startBackend();
         MainActivity main = launchMain();
         started(main);
-        assertTrue(logIn(USER, PASSWORD).isFinishing());
+        LoginActivity login = logIn(USER, PASSWORD);
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         idleUntil(() -> USER.equals(UserPrefs.getEmail()));
         // the text-to-speech engine reports that it is ready
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
