@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.pelbevik.braina_ai_chat_command.ui.login.LoginActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,13 @@ public class AccountTest {
         assertEquals("Ada", prefs.getString("fname", null));
         assertTrue(App.hasCredentials());
         assertFalse(main.isFinishing());
+        // the first launch opened more than one login screen; those beneath close when they resume
+        assertTrue(AppRun.loginScreens.size() > 1);
+        for (ActivityController<LoginActivity> beneath : AppRun.loginScreens.subList(0, AppRun.loginScreens.size() - 1)) {
+            beneath.pause().resume();
+            assertTrue(beneath.get().isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(beneath.get()).getResultCode());
+        }
     }
 
     @Test

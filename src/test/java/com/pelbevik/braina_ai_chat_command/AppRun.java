@@ -93,8 +93,12 @@ final class AppRun {
     /** The chat screen that launchMain left on top. */
     static ActivityController<MainActivity> mainController;
 
+    /** What the chat screens that finished for a relaunch started, in order. */
+    static final List<Intent> startedBeforeRelaunch = new ArrayList<>();
+
     /** Launches MainActivity and follows its relaunch in the stored theme. */
     static MainActivity launchMain() {
+        startedBeforeRelaunch.clear();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         return followRelaunch();
     }
@@ -102,15 +106,20 @@ final class AppRun {
     /** Where the chat screen finished itself to apply a new theme, launches its successor. */
     static MainActivity followRelaunch() {
         while (mainController.get().isFinishing()) {
-            Intent relaunch = startedOf(started(mainController.get()), MainActivity.class);
+            List<Intent> intents = started(mainController.get());
+            startedBeforeRelaunch.addAll(intents);
+            Intent relaunch = startedOf(intents, MainActivity.class);
             mainController = Robolectric.buildActivity(MainActivity.class, relaunch).setup();
         }
         return mainController.get();
     }
 
-    /** Fills in and submits the login screen, then waits for the request to end. */
+    /** Fills in and submits a new login screen, then waits for the request to end. */
     static LoginActivity logIn(String user, String password) throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), user, password);
+    }
+
+    static LoginActivity logIn(LoginActivity login, String user, String password) throws InterruptedException {
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
@@ -118,12 +127,20 @@ final class AppRun {
         return login;
     }
 
-    /** A chat screen signed in through the login screen, with the profile fetched. */
+    /** The login screens that the first launch of signedInMain opened, in order; the last is on top. */
+    static final List<ActivityController<LoginActivity>> loginScreens = new ArrayList<>();
+
+    /** A chat screen signed in on the top login screen that its launch opened, with the profile fetched. */
     static MainActivity signedInMain() throws Exception {
         startBackend();
         MainActivity main = launchMain();
-        started(main);
-        LoginActivity login = logIn(USER, PASSWORD);
+        List<Intent> intents = new ArrayList<>(startedBeforeRelaunch);
+        intents.addAll(started(main));
+        loginScreens.clear();
+        for (Intent i : intents)
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(LoginActivity.class.getName()))
+                loginScreens.add(Robolectric.buildActivity(LoginActivity.class, i).setup());
+        LoginActivity login = logIn(loginScreens.get(loginScreens.size() - 1).get(), USER, PASSWORD);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         idleUntil(() -> USER.equals(UserPrefs.getEmail()));

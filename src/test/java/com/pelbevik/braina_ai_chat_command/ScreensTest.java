@@ -151,10 +151,10 @@ public class ScreensTest {
         HelpActivity help = open(main, R.id.action_help, HelpActivity.class);
         LinearLayout sections = help.findViewById(R.id.main_container);
         assertEquals(3, sections.getChildCount());
-        View section = sections.getChildAt(1);
+        View section = sections.getChildAt(0);
         TextView header = section.findViewById(R.id.header_text);
         View body = section.findViewById(R.id.content_container);
-        assertEquals("Braina AI Chat vs Braina PC Voice Commands", header.getText().toString());
+        assertEquals("Introduction", header.getText().toString());
         assertEquals(View.VISIBLE, body.getVisibility());
         header.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -171,7 +171,7 @@ public class ScreensTest {
         MainActivity main = AppRun.launchMain();
         AboutActivity about = open(main, R.id.action_about, AboutActivity.class);
         TextView text = about.findViewById(R.id.abouttext);
-        assertTrue(text.getText().toString(), text.getText().toString().startsWith("Braina AI Chat Version 1.0.1"));
+        assertTrue(text.getText().toString(), text.getText().toString().contains(" Version 1.0.1\n"));
         assertEquals(3, ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length);
     }
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pelbevik.braina_ai_chat_command.App;
 import com.pelbevik.braina_ai_chat_command.R;
 import com.pelbevik.braina_ai_chat_command.ThemeUtils;
 import com.pelbevik.braina_ai_chat_command.auth.AuthRepository;
@@ -47,6 +48,16 @@ public class LoginActivity extends AppCompatActivity {
                         usernameField.getText().toString().trim(), passwordField.getText().toString());
             }
         });
+    }
+
+    /** A login screen left beneath the one the user logged in on closes as that one did. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (App.hasCredentials()) {
+            setResult(RESULT_OK);
+            finish();
+        }
     }
 
     private void setControlsEnabled(boolean enabled) {
