@@ -84,10 +84,16 @@ final class AppRun {
     }
 
     static Intent startedOf(List<Intent> intents, Class<?> type) {
+        List<Intent> ofType = allStartedOf(intents, type);
+        return ofType.isEmpty() ? null : ofType.get(0);
+    }
+
+    static List<Intent> allStartedOf(List<Intent> intents, Class<?> type) {
+        List<Intent> ofType = new ArrayList<>();
         for (Intent i : intents)
             if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
-                return i;
-        return null;
+                ofType.add(i);
+        return ofType;
     }
 
     /** The chat screen that launchMain left on top. */
@@ -137,9 +143,8 @@ final class AppRun {
         List<Intent> intents = new ArrayList<>(startedBeforeRelaunch);
         intents.addAll(started(main));
         loginScreens.clear();
-        for (Intent i : intents)
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(LoginActivity.class.getName()))
-                loginScreens.add(Robolectric.buildActivity(LoginActivity.class, i).setup());
+        for (Intent i : allStartedOf(intents, LoginActivity.class))
+            loginScreens.add(Robolectric.buildActivity(LoginActivity.class, i).setup());
         LoginActivity login = logIn(loginScreens.get(loginScreens.size() - 1).get(), USER, PASSWORD);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
