@@ -952,15 +952,25 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // onCancelled then runs in place of onPostExecute, after the lines already read
+                cancel(false);
             }
             return null;
+        }
+
+        /** A failed request is told, and takes the error branch: "error" enters history. */
+        @Override
+        protected void onCancelled(final Void unused) {
+            postResultCode(4);
+            response = null;
+            onPostExecute(unused);
         }
 
         @Override
         protected void onPostExecute(final Void unused) {
 
-            // Always posts 99 when response holds a string, even an empty one after a failed
-            // request, so an empty assistant turn can enter history.
+            // Posts 99 when response holds a string, even an empty one when nothing was sent, so
+            // an empty assistant turn can enter history.
             lastResponse = response;
             if (lastResponse == null) {
                 requestInFlight = true;
@@ -1226,11 +1236,14 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     }
 
     /**
-     * Releases the recognizer and the wake word detector. Either may be null if creation never
-     * ran.
+     * Stops the broadcasts and releases the speech engine, the recognizer and the wake word
+     * detector. Any of the last three may be null if creation never ran.
      */
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        if (tts != null)
+            tts.shutdown();
         if (recognizer != null)
             recognizer.destroy();
         if (wakeDetector != null)
@@ -1247,6 +1260,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         voiceText.setText("Recognizing..");
         // After speech ends, wait 1 s for a result. If onResults has not set resultReceived by
         // then, the mic panel is closed with a "didn't get that" toast.
+        if (silenceTimer != null)
+            silenceTimer.cancel();
         silenceTimer = new Timer();
         try {
             if (listening == true) {
@@ -1706,6 +1721,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
             } catch (Exception e) {
                 e.printStackTrace();
+                postResultCode(4);
             }
             return null;
         }

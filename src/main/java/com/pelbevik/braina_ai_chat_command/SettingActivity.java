@@ -54,8 +54,9 @@ public class SettingActivity extends AppCompatActivity {
         // Stored as the raw spinner position, default 1. Reordering the spinner entries changes
         // what saved values mean.
         int caware = prefs.getInt("caware", 1);
-        // Restored before its listener is attached further down.
-        contextSpinner.setSelection(caware);
+        // Restored at once, before its listener is attached further down, so the first layout
+        // reports no change.
+        contextSpinner.setSelection(caware, false);
         if (conv) {
             conversationSwitch.setChecked(true);
         } else

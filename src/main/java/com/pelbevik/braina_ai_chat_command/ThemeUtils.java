@@ -80,9 +80,10 @@ public class ThemeUtils {
     }
 
     public static void expandView(final View v) {
-        // The view is measured with wrap-content height first to learn the full height it will
-        // grow to.
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The view is measured at its parent's width with unbounded height first to learn the
+        // full height it will grow to.
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // Set to 1 instead of 0 before showing it, so the view starts almost collapsed and grows

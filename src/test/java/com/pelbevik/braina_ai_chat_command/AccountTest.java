@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.pelbevik.braina_ai_chat_command.auth.AesCipher;
 import com.pelbevik.braina_ai_chat_command.data.session.UserPrefs;
 import com.pelbevik.braina_ai_chat_command.ui.login.LoginActivity;
 
@@ -34,6 +35,13 @@ public class AccountTest {
         assertNotNull(prefs.getString("kc", null));
         assertEquals(32, prefs.getString("ps", "").length());
         assertTrue(App.getDecryptedKey().matches("[0-9a-f]{32}"));
+        // the stored reply decrypts whole, its prefix too, with the IV stored beside it
+        String[] ivText = prefs.getString("mba", "").replaceAll("[\\[\\]]", "").split(", ");
+        byte[] iv = new byte[ivText.length];
+        for (int i = 0; i < iv.length; i++)
+            iv[i] = Byte.parseByte(ivText[i]);
+        String stored = AesCipher.decrypt("AES/CBC/PKCS5Padding", prefs.getString("kc", null), AesCipher.createKey(prefs.getString("ps", null)), iv);
+        assertTrue(stored, stored.startsWith("0100000000000199lsuccess:"));
         assertEquals("Ada", prefs.getString("fname", null));
         assertTrue(App.hasCredentials());
         assertFalse(main.isFinishing());

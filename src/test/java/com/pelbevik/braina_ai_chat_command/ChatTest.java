@@ -76,6 +76,11 @@ public class ChatTest {
         main.findViewById(R.id.send).performClick();
         AppRun.idleUntil(() -> true);
         assertEquals(count, AppRun.bubbles(main).size());
+
+        AppRun.stopBackend();  // a request that fails is told
+        ((EditText) main.findViewById(R.id.msg)).setText("anyone there?");
+        main.findViewById(R.id.send).performClick();
+        AppRun.idleUntil(() -> "Error: Not connected!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -114,6 +114,15 @@ public class ScreensTest {
         main.findViewById(R.id.mic_container).performClick();
         Intent recognition = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
         assertEquals("fr-FR", recognition.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+
+        main.findViewById(R.id.cancel).performClick();
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        wakeWord.performClick();
+        AppRun.idleUntil(() -> {
+            edu.cmu.pocketsphinx.SpeechRecognizer.hear("braina");
+            return listening(AppRun.mainController.get());
+        });
+        assertFalse(listening(closed));  // a closed chat screen is told nothing
     }
 
     private static int resolved(Activity activity, int attr) {

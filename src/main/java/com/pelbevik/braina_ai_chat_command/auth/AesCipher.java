@@ -31,9 +31,8 @@ public class AesCipher {
             throws NoSuchPaddingException, NoSuchAlgorithmException,
             InvalidAlgorithmParameterException, InvalidKeyException,
             BadPaddingException, IllegalBlockSizeException {
-        // generateIv fills the passed array with random bytes, overwriting what the caller put in
-        // it.
-        IvParameterSpec ivParams = AesCipher.generateIv(IV);
+        // The caller's IV is used as given, so it must be stored to decrypt the result.
+        IvParameterSpec ivParams = new IvParameterSpec(IV);
         Cipher cipher = Cipher.getInstance(cipherMode);
         cipher.init(Cipher.ENCRYPT_MODE, key, ivParams);
         return Base64.encodeToString(cipher.doFinal(plainText.getBytes()), Base64.DEFAULT);
@@ -47,9 +46,8 @@ public class AesCipher {
             BadPaddingException,
             IllegalBlockSizeException,
             NoSuchPaddingException{
-        // Decryption also goes through generateIv, so the supplied IV is replaced with random
-        // bytes before use.
-        IvParameterSpec ivParams = AesCipher.generateIv(IV);
+        // The supplied IV must be the one the text was encrypted with.
+        IvParameterSpec ivParams = new IvParameterSpec(IV);
         Cipher cipher = Cipher.getInstance(cipherMode);
         cipher.init(Cipher.DECRYPT_MODE, key, ivParams);
         // Input is decoded with the same Base64 DEFAULT flags that encrypt uses, so output from

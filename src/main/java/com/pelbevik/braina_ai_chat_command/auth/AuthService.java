@@ -101,8 +101,7 @@ public class AuthService {
                 // prefix followed by the raw reply.
                 response = "0100000000000199" + response;
 
-                // AesCipher.encrypt overwrites IV with new random bytes, so the encryption IV
-                // differs from the one saved under "mba".
+                // Encrypted with the IV saved under "mba", which getDecryptedKey reads back.
                 editor.putString("kc",AesCipher.encrypt("AES/CBC/PKCS5Padding", response, sec, IV));
                 editor.putString("ps",key);
                 editor.commit();

@@ -74,6 +74,8 @@ public class ProfileTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // a failed fetch is no rejection: onCancelled runs instead, leaving remember-me as it was
+            cancel(false);
         }
         return null;
     }
