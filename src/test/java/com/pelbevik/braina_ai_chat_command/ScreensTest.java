@@ -65,6 +65,14 @@ public class ScreensTest {
         return main.findViewById(R.id.voice_layout).getVisibility() == View.VISIBLE;
     }
 
+    /** Says the wake word until the chat screen on top listens, while its detector starts. */
+    private static void sayWakeWord() throws InterruptedException {
+        AppRun.idleUntil(() -> {
+            edu.cmu.pocketsphinx.SpeechRecognizer.hear("braina");
+            return listening(AppRun.mainController.get());
+        });
+    }
+
     @Test
     public void settingsShowAndSaveTheChoicesAndTheChatUsesThem() throws Exception {
         MainActivity main = AppRun.signedInMain();
@@ -93,10 +101,7 @@ public class ScreensTest {
 
         wakeWord.performClick();
         assertTrue(prefs.getBoolean("wword", false));
-        AppRun.idleUntil(() -> {
-            edu.cmu.pocketsphinx.SpeechRecognizer.hear("braina");
-            return listening(AppRun.mainController.get());
-        });
+        sayWakeWord();
         main.findViewById(R.id.cancel).performClick();
         wakeWord.performClick();
         idle();
@@ -118,10 +123,7 @@ public class ScreensTest {
         main.findViewById(R.id.cancel).performClick();
         MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
         wakeWord.performClick();
-        AppRun.idleUntil(() -> {
-            edu.cmu.pocketsphinx.SpeechRecognizer.hear("braina");
-            return listening(AppRun.mainController.get());
-        });
+        sayWakeWord();
         assertFalse(listening(closed));  // a closed chat screen is told nothing
     }
 
