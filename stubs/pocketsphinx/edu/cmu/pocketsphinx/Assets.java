@@ -18,7 +18,7 @@ public class Assets {
     }
 
     /** Syncs the assets and returns their folder. */
-    public File f() throws IOException {
+    public File syncAssets() throws IOException {
         if (!syncDir.isDirectory() && !syncDir.mkdirs())
             throw new IOException("Cannot create " + syncDir);
         return syncDir;

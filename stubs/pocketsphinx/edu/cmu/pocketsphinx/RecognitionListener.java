@@ -1,6 +1,5 @@
 /*
  * Stand-in for pocketsphinx's on-device keyword spotter: the callbacks of a recognizer.
- * c is the partial result, d the result.
  */
 package edu.cmu.pocketsphinx;
 
@@ -9,9 +8,9 @@ public interface RecognitionListener {
 
     void onEndOfSpeech();
 
-    void c(Hypothesis hypothesis);
+    void onPartialResult(Hypothesis hypothesis);
 
-    void d(Hypothesis hypothesis);
+    void onResult(Hypothesis hypothesis);
 
     void onError(Exception e);
 

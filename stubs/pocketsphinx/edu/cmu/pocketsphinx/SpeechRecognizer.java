@@ -1,8 +1,7 @@
 /*
  * Stand-in for pocketsphinx's on-device keyword spotter. It cannot hear: what it hears comes
- * from hear(text), which hands a listening keyphrase search's keyphrase to its listeners when
- * the text holds it, as the real spotter does when it hears the phrase.
- * h adds a listener, g adds a keyphrase search, i stops listening, j shuts the recognizer down.
+ * from hear(text), which hands a listening keyphrase search's keyphrase to its listeners as a
+ * partial result when the text holds it, as the real spotter does when it hears the phrase.
  */
 package edu.cmu.pocketsphinx;
 
@@ -22,11 +21,11 @@ public class SpeechRecognizer {
     SpeechRecognizer() {
     }
 
-    public void h(RecognitionListener listener) {
+    public void addListener(RecognitionListener listener) {
         listeners.add(listener);
     }
 
-    public void g(String searchName, String keyphrase) {
+    public void addKeyphraseSearch(String searchName, String keyphrase) {
         keyphrases.put(searchName, keyphrase);
     }
 
@@ -41,16 +40,16 @@ public class SpeechRecognizer {
         return true;
     }
 
-    /** Stops listening; returns whether it was listening. */
-    public boolean i() {
+    /** Stops listening without a result; returns whether it was listening. */
+    public boolean cancel() {
         synchronized (LISTENING) {
             search = null;
             return LISTENING.remove(this);
         }
     }
 
-    public void j() {
-        i();
+    public void shutdown() {
+        cancel();
         listeners.clear();
     }
 
@@ -65,7 +64,7 @@ public class SpeechRecognizer {
             if (keyphrase == null || !text.toUpperCase(Locale.ROOT).contains(keyphrase.toUpperCase(Locale.ROOT)))
                 continue;
             for (RecognitionListener listener : new ArrayList<>(recognizer.listeners))
-                listener.d(new Hypothesis(keyphrase));
+                listener.onPartialResult(new Hypothesis(keyphrase));
         }
     }
 }

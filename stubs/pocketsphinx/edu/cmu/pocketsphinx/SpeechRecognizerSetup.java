@@ -1,6 +1,6 @@
 /*
  * Stand-in for pocketsphinx's on-device keyword spotter: the recognizer's configuration.
- * c sets the acoustic model folder, d the dictionary; the stand-in needs neither.
+ * It needs neither the acoustic model folder nor the dictionary.
  */
 package edu.cmu.pocketsphinx;
 
@@ -12,11 +12,11 @@ public class SpeechRecognizerSetup {
         return new SpeechRecognizerSetup();
     }
 
-    public SpeechRecognizerSetup c(File acousticModel) {
+    public SpeechRecognizerSetup setAcousticModel(File acousticModel) {
         return this;
     }
 
-    public SpeechRecognizerSetup d(File dictionary) {
+    public SpeechRecognizerSetup setDictionary(File dictionary) {
         return this;
     }
 

@@ -38,7 +38,7 @@ public class WakeWordListener implements RecognitionListener {
             protected Exception doInBackground(Void... params) {
                 try {
                     Assets assets = new Assets(context);
-                    File assetDir = assets.f();
+                    File assetDir = assets.syncAssets();
                     setupRecognizer(assetDir);
                 } catch (IOException e) {
                     return e;
@@ -58,13 +58,13 @@ public class WakeWordListener implements RecognitionListener {
     }
     private void setupRecognizer(File assetsDir) throws IOException {
         SpeechRecognizerSetup config = SpeechRecognizerSetup.defaultSetup();
-        config.c(new File(assetsDir, "en-us-ptm"));
-        config.d(new File(assetsDir, "8585.dic"));
+        config.setAcousticModel(new File(assetsDir, "en-us-ptm"));
+        config.setDictionary(new File(assetsDir, "8585.dic"));
         config.setKeywordThreshold(1e-20f);
         recognizer = config.getRecognizer();
-        recognizer.h(this);
+        recognizer.addListener(this);
         // The search name "wakeup" must match the name startWakeWord passes to startListening.
-        recognizer.g("wakeup", "BRAINA");
+        recognizer.addKeyphraseSearch("wakeup", "BRAINA");
     }
 
     @Override
@@ -78,8 +78,8 @@ public class WakeWordListener implements RecognitionListener {
     }
 
     @Override
-    public void c(Hypothesis hypothesis) {
-        recognizer.i();
+    public void onResult(Hypothesis hypothesis) {
+        recognizer.cancel();
         if (hypothesis != null) {
 
             String text = hypothesis.getHypstr();
@@ -92,13 +92,13 @@ public class WakeWordListener implements RecognitionListener {
     }
 
     @Override
-    public void d(Hypothesis hypothesis) {
+    public void onPartialResult(Hypothesis hypothesis) {
         if (hypothesis == null)
             return;
         String text = hypothesis.getHypstr();
-        // Hands over to MainActivity only when recognizer.i() returns true.
+        // Hands over to MainActivity only when recognizer.cancel() returns true.
         if (text.contains("BRAINA") ) {
-            boolean result=recognizer.i();
+            boolean result=recognizer.cancel();
             if(result) {
                 ((MainActivity) context).startListening();
             }
@@ -107,8 +107,8 @@ public class WakeWordListener implements RecognitionListener {
 
     public void disable(){
         if (recognizer != null) {
-             boolean result=recognizer.i();
-            recognizer.j();
+             boolean result=recognizer.cancel();
+            recognizer.shutdown();
         }
         // recognizer is not set back to null here, so startWakeWord still passes its null check
         // afterwards.
@@ -133,7 +133,7 @@ public class WakeWordListener implements RecognitionListener {
 
     public void stopWakeWord(){
         if (recognizer != null) {
-            recognizer.i();
+            recognizer.cancel();
             wakeWordActive=false;
         }
     }
