@@ -1,13 +1,12 @@
 package com.pelbevik.braina_ai_chat_command;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
-
-import base.app.BaseApplication;
 
 import com.pelbevik.braina_ai_chat_command.auth.AesCipher;
 import com.pelbevik.braina_ai_chat_command.data.session.UserPrefs;
@@ -34,7 +33,7 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * Process-wide holder of licence state and stored credentials, shared through static fields.
  */
-public class App extends BaseApplication
+public class App extends Application
 {
     public static String pendingMessage = "";
     public static String keyId = "";
