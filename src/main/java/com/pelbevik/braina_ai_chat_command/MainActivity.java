@@ -327,8 +327,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             int limit = this.contextMode;
             if (this.contextMode == 4)
                 limit = minVectorLength;
-            int b=0;
-            int lmtt=0;
+            int cost=0;
+            int totalCost=0;
             for (int k = 0; k < minVectorLength && k < limit; k++) {
                 // An exchange is skipped when either side is empty, so fewer pairs than the limit
                 // may be sent.
@@ -339,20 +339,20 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     // collection stops once the running total passes 2000. For example, pairs with
                     // 10, 500 and 1600 spaces cost 12, 502 and 1602; the third brings the total to
                     // 2116, so only the first two are sent.
-                    b=countChar(item, ' ') +2;
-                    lmtt+=b;
-                    if (lmtt>2000){
+                    cost=countChar(item, ' ') +2;
+                    totalCost+=cost;
+                    if (totalCost>2000){
                         break;
                     }
                     convVector.add(item);
                 }
             }
-            int reqArrayBuilderi = 0;
-            reqArrayBuilderi = convVector.size();
+            int pairCount = 0;
+            pairCount = convVector.size();
             // Walks convVector from the end because it holds newest first, and the server is sent
             // turns in chronological order.
-            for (int i = reqArrayBuilderi - 1; i >= 0; i--) {
-                if (i == reqArrayBuilderi - 1) {
+            for (int i = pairCount - 1; i >= 0; i--) {
+                if (i == pairCount - 1) {
                     reqArrayBuilder.append(convVector.elementAt(i));
                 } else {
                     reqArrayBuilder.append(",").append(convVector.elementAt(i));
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             }
             // With no history the query object opens the array; otherwise it needs a leading
             // comma.
-            if (reqArrayBuilderi == 0) {  // No messages to add
+            if (pairCount == 0) {  // No messages to add
                 reqArrayBuilder.append("{\"role\":\"user\",\"content\":\"");
             } else {
                 reqArrayBuilder.append(",{\"role\":\"user\",\"content\":\"");
@@ -376,8 +376,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             // here.
             int minVectorLength = userTurns.size();
             Vector<String> convVector = new Vector<String>(100);
-            int b=0;
-            int lmtt=0;
+            int cost=0;
+            int totalCost=0;
 
             // k < 1 limits this to the single most recent user turn, paired with a fixed "ok"
             // assistant reply.
@@ -385,24 +385,24 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 if (userTurns.elementAt(k) != "") {
                     String item = "{\"role\":\"user\",\"content\":\"" + escapeJson(userTurns.elementAt(k)) + "\"},"
                             + "{\"role\":\"assistant\",\"content\":\"ok\"}";
-                    b=countChar(item, ' ') +2;
-                    lmtt+=b;
-                    if (lmtt>2000){
+                    cost=countChar(item, ' ') +2;
+                    totalCost+=cost;
+                    if (totalCost>2000){
                         break;
                     }
                     convVector.add(item);
                 }
             }
-            int reqArrayBuilderi = 0;
-            reqArrayBuilderi = convVector.size();
-            for (int i = reqArrayBuilderi - 1; i >= 0; i--) {
-                if (i == reqArrayBuilderi - 1) {
+            int pairCount = 0;
+            pairCount = convVector.size();
+            for (int i = pairCount - 1; i >= 0; i--) {
+                if (i == pairCount - 1) {
                     reqArrayBuilder.append(convVector.elementAt(i));
                 } else {
                     reqArrayBuilder.append(",").append(convVector.elementAt(i));
                 }
             }
-            if (reqArrayBuilderi == 0) {  // No messages to add
+            if (pairCount == 0) {  // No messages to add
                 reqArrayBuilder.append("{\"role\":\"user\",\"content\":\"");
             } else {
                 reqArrayBuilder.append(",{\"role\":\"user\",\"content\":\"");
@@ -432,10 +432,10 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     }  
 
     public void requestMicPermission(Activity activity) {
-        String[] PERMISSIONS_STORAGE = {
+        String[] PERMISSIONS_AUDIO = {
                 Manifest.permission.RECORD_AUDIO
         };
-        for (String permission: PERMISSIONS_STORAGE) {
+        for (String permission: PERMISSIONS_AUDIO) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
                     ActivityCompat.requestPermissions(activity, new String[]{permission}, 1);
@@ -597,13 +597,13 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         if (!App.getInstance().isNetworkAvailable()) {
             Toast.makeText(App.getInstance(), "No Internet connection!", Toast.LENGTH_LONG).show();
         } else {
-            QueryTask qct = new QueryTask();
-            qct.query = buildRequestBody(q);
+            QueryTask queryTask = new QueryTask();
+            queryTask.query = buildRequestBody(q);
             // The query is stored only after buildRequestBody has run, so it is not also sent as
             // part of its own context. Nothing is stored when the network check fails.
             userTurns.add(0,q);
 
-            qct.execute();
+            queryTask.execute();
         }
     }
 
@@ -648,8 +648,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         inputField = (EditText) findViewById(R.id.msg);
 
         micContainer = (LinearLayout) findViewById(R.id.mic_container);
-        View ci = findViewById(R.id.logo);
-        ci.setVisibility(View.VISIBLE);
+        View logo = findViewById(R.id.logo);
+        logo.setVisibility(View.VISIBLE);
         progressBar = (ProgressBar) findViewById(R.id.progress);
 
         try {
@@ -913,12 +913,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                             .appendQueryParameter("rq", query)
                             .appendQueryParameter("dev", App.getDeviceUid())
                             .appendQueryParameter("ck", App.getDecryptedKey());
-                    String mc = builder.build().getEncodedQuery();
+                    String body = builder.build().getEncodedQuery();
                     OutputStream outputStream = httpsconnection.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(
                             new OutputStreamWriter(outputStream, "UTF-8"));
 
-                    writer.write(mc);
+                    writer.write(body);
                     writer.flush();
                     writer.close();
                     outputStream.close();
@@ -1321,9 +1321,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         switch (item.getItemId()) {
 
             case R.id.action_quota: {
-                QuotaTask qt = new QuotaTask();
-                qt.url = "https://service.example/api/usecnt.php";
-                qt.execute();
+                QuotaTask quotaTask = new QuotaTask();
+                quotaTask.url = "https://service.example/api/usecnt.php";
+                quotaTask.execute();
                 return true;
             }
 
@@ -1700,11 +1700,11 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 connection.setSSLSocketFactory(new TlsSocketFactoryProvider().createSocketFactory());
                 Uri.Builder uriBuilder = new Uri.Builder()
                         .appendQueryParameter("ur", App.getDecryptedKey());
-                String mc = uriBuilder.build().getEncodedQuery();
+                String body = uriBuilder.build().getEncodedQuery();
                 OutputStream outputStream = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(outputStream, "UTF-8"));
-                writer.write(mc);
+                writer.write(body);
                 writer.flush();
                 writer.close();
                 outputStream.close();

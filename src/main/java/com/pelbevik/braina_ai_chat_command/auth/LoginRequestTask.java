@@ -79,13 +79,13 @@ public class LoginRequestTask extends AsyncTask<Void, Void, Void> {
                 // opened.
                 conn.getResponseCode();
                 InputStream is = conn.getInputStream();
-                BufferedReader response = new BufferedReader(new InputStreamReader(is));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
                 String line = "";
 
                 // readLine drops the line breaks, so a reply spread over several lines is joined
                 // into one string.
-                while ((line = response.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     this.response += line;
                 }
 

@@ -63,11 +63,11 @@ public class ProfileTask extends AsyncTask<Void, Void, Void> {
 
                 conn.getResponseCode();
                 InputStream is = conn.getInputStream();
-                BufferedReader response = new BufferedReader(new InputStreamReader(is));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
                 String line = "";
 
-                while ((line = response.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     this.response += line;
                 }
 
