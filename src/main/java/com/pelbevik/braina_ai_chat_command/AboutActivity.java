@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 public class AboutActivity extends AppCompatActivity
 {
-     private androidx.appcompat.widget.Toolbar toolbar;
+     private Toolbar toolbar;
      private ActionBar actionBar;
 
     @Override

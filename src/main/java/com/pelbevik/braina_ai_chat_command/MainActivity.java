@@ -347,8 +347,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     convVector.add(item);
                 }
             }
-            int pairCount = 0;
-            pairCount = convVector.size();
+            int pairCount = convVector.size();
             // Walks convVector from the end because it holds newest first, and the server is sent
             // turns in chronological order.
             for (int i = pairCount - 1; i >= 0; i--) {
@@ -393,8 +392,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     convVector.add(item);
                 }
             }
-            int pairCount = 0;
-            pairCount = convVector.size();
+            int pairCount = convVector.size();
             for (int i = pairCount - 1; i >= 0; i--) {
                 if (i == pairCount - 1) {
                     reqArrayBuilder.append(convVector.elementAt(i));
@@ -636,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         } catch (Exception e) {
 
         }
-        requestMicPermission((android.app.Activity) this);
+        requestMicPermission(this);
 
         micButton = (ImageView) findViewById(R.id.mic);
 
@@ -830,9 +828,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
      * Animates a circular reveal from the view's center.
      * Works on Lollipop+ and is a no-op on older releases.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void revealFromView(View myView) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The final radius is the view's diagonal, so the circle covers the corners. For a
             // 48x48 view it is about 67.9.
             Animator a = ViewAnimationUtils.createCircularReveal(myView, myView.getWidth() / 2, myView.getHeight() / 2, 0, (float) Math.hypot(myView.getWidth(), myView.getHeight()));
@@ -1509,7 +1507,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
                 if (resultCode == RESULT_OK) {
                     ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                    this.lastQuery = matches.get(0).toString();
+                    this.lastQuery = matches.get(0);
                     if (this.translateMode)
                         this.lastQuery = "dct:" + this.lastQuery;
                     if (!this.translateMode) {

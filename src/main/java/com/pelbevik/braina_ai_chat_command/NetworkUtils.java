@@ -17,7 +17,6 @@ public class NetworkUtils {
      */
     public static Boolean isNetworkAvailable(Application app) {
         ConnectivityManager connectivityManager ;
-        boolean connected = false;
         connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = connectivityManager.getActiveNetwork();
@@ -33,8 +32,7 @@ public class NetworkUtils {
                             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH));
         } else {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            connected = networkInfo != null && networkInfo.isConnected();
-            return connected;
+            return networkInfo != null && networkInfo.isConnected();
         }
     }
 }
