@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** The chat jobs of MainActivity, signed in through the stand-in backend. */
+/** What the chat screen does, signed in through the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private static List<String> spoken() {
